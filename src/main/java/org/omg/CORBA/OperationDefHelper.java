@@ -98,10 +98,10 @@ public final class OperationDefHelper
         if (object != null && object._is_a(OperationDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForOperationDef stubForOperationDef;
+            _OperationDefStub stubForOperationDef;
 
             // The stub shares the original delegate, so calls through it reach the same target.
-            stubForOperationDef = new StubForOperationDef();
+            stubForOperationDef = new _OperationDefStub();
             stubForOperationDef._set_delegate(objectImpl._get_delegate());
             result = stubForOperationDef;
 

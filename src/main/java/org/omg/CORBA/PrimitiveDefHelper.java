@@ -98,10 +98,10 @@ public final class PrimitiveDefHelper
         if (object != null && object._is_a(PrimitiveDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForPrimitiveDef stubForPrimitiveDef;
+            _PrimitiveDefStub stubForPrimitiveDef;
 
             // The stub reuses the original delegate, so calls go to the same target.
-            stubForPrimitiveDef = new StubForPrimitiveDef();
+            stubForPrimitiveDef = new _PrimitiveDefStub();
             stubForPrimitiveDef._set_delegate(objectImpl._get_delegate());
             result = stubForPrimitiveDef;
 

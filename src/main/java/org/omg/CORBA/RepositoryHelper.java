@@ -98,10 +98,10 @@ public final class RepositoryHelper
         if (object != null && object._is_a(RepositoryHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForRepository stubForRepository;
+            _RepositoryStub stubForRepository;
 
             // The stub takes over the original delegate, so calls reach the same target.
-            stubForRepository = new StubForRepository();
+            stubForRepository = new _RepositoryStub();
             stubForRepository._set_delegate(objectImpl._get_delegate());
             result = stubForRepository;
 

@@ -98,10 +98,10 @@ public final class SequenceDefHelper
         if (object != null && object._is_a(SequenceDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForSequenceDef stubForSequenceDef;
+            _SequenceDefStub stubForSequenceDef;
 
             // The stub shares the original delegate, so calls reach the same target.
-            stubForSequenceDef = new StubForSequenceDef();
+            stubForSequenceDef = new _SequenceDefStub();
             stubForSequenceDef._set_delegate(objectImpl._get_delegate());
             result = stubForSequenceDef;
 

@@ -98,10 +98,10 @@ public final class StringDefHelper
         if (object != null && object._is_a(StringDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForStringDef stubForStringDef;
+            _StringDefStub stubForStringDef;
 
             // The stub shares the original delegate, so calls reach the same target.
-            stubForStringDef = new StubForStringDef();
+            stubForStringDef = new _StringDefStub();
             stubForStringDef._set_delegate(objectImpl._get_delegate());
             result = stubForStringDef;
 

@@ -98,10 +98,10 @@ public final class StructDefHelper
         if (object != null && object._is_a(StructDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForStructDef stubForStructDef;
+            _StructDefStub stubForStructDef;
 
             // The stub reuses the original delegate, so calls reach the same target.
-            stubForStructDef = new StubForStructDef();
+            stubForStructDef = new _StructDefStub();
             stubForStructDef._set_delegate(objectImpl._get_delegate());
             result = stubForStructDef;
 

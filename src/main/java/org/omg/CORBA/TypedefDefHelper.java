@@ -98,10 +98,10 @@ public final class TypedefDefHelper
         if (object != null && object._is_a(TypedefDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForTypedefDef stubForTypedefDef;
+            _TypedefDefStub stubForTypedefDef;
 
             // The stub shares the original delegate, so calls reach the same target.
-            stubForTypedefDef = new StubForTypedefDef();
+            stubForTypedefDef = new _TypedefDefStub();
             stubForTypedefDef._set_delegate(objectImpl._get_delegate());
             result = stubForTypedefDef;
 

@@ -98,10 +98,10 @@ public final class UnionDefHelper
         if (object != null && object._is_a(UnionDefHelper.id())) 
           {
             ObjectImpl objectImpl = (ObjectImpl) object;
-            StubForUnionDef stubForUnionDef;
+            _UnionDefStub stubForUnionDef;
 
             // The stub reuses the original delegate, so calls reach the same target.
-            stubForUnionDef = new StubForUnionDef();
+            stubForUnionDef = new _UnionDefStub();
             stubForUnionDef._set_delegate(objectImpl._get_delegate());
             result = stubForUnionDef;
 

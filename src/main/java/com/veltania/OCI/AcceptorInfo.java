@@ -1,0 +1,5 @@
+package com.veltania.OCI;
+
+public interface AcceptorInfo
+{
+}

@@ -1,0 +1,7 @@
+package org.omg.GIOP;
+
+public final class LocateReplyHeader
+{
+    public int request_id;
+    public LocateStatusType locate_status;
+}

@@ -1,0 +1,6 @@
+package org.omg.GIOP;
+
+public final class ReplyStatusTypeHolder
+{
+    public ReplyStatusType value;
+}
