@@ -189,13 +189,13 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
 						for(int elapsed = 0; exception_ == null && 
 							(in = findReply(request_id, status)) == null;)
 						{
-							if(elapsed > timeout)
+							if(elapsed >= timeout)
 							{
 								return null;
 							}
 							try
 							{
-								wait(timeout);
+								wait(timeout - elapsed);
 							}
 							catch(InterruptedException ex) { }
 							elapsed = (int)(System.currentTimeMillis() - before);

@@ -66,13 +66,15 @@ class TestServant extends ObjectImpl implements InvokeHandler
             return out;
         case "deny":
             throw new org.omg.CORBA.NO_PERMISSION(5, org.omg.CORBA.CompletionStatus.COMPLETED_YES);
+        case "qos": // A system exception that Util does not list
+            throw new org.omg.CORBA.BAD_QOS(3, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         case "crash":
             throw new IllegalStateException("crash");
         case "where": // The acceptor of the transport the request came on
             com.veltania.OCI.IIOP.AcceptorInfo info = com.veltania.OCI.IIOP.AcceptorInfoHelper.narrow(
                 com.veltania.OCI.impl.Current._OB_impl().get_oci_transport_info().acceptor_info());
             out = handler.createReply();
-            out.write_string(info.host() + ":" + info.port());
+            out.write_string(info.host() + ":" + (info.port() & 0xffff));
             return out;
         case "_get_bound": // StringDef's bound attribute
             out = handler.createReply();

@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Properties;
 
-import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ApplicationException;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
 
 /**
  * A BOA on localhost serving a TestServant from a thread of its own; close()
@@ -42,15 +43,25 @@ final class TestServer implements AutoCloseable
         return (ORB)org.omg.CORBA.ORB.init(new String[0], props(model, timeout));
     }
 
+    // Calls op(args) as a stub does: sent again after a location forward
     static int call(org.omg.CORBA.Object obj, String op, int... args)
-        throws Exception
+        throws ApplicationException
     {
         ObjectImpl ref = (ObjectImpl)obj;
-        OutputStream out = ref._request(op, true);
-        for(int arg : args)
-            out.write_long(arg);
-        InputStream in = ref._invoke(out);
-        return in.read_long();
+        while(true)
+        {
+            OutputStream out = ref._request(op, true);
+            for(int arg : args)
+                out.write_long(arg);
+            try
+            {
+                return ref._invoke(out).read_long();
+            }
+            catch(RemarshalException ex)
+            {
+                // Sent again to the new target
+            }
+        }
     }
 
     String ready(TestServant s)

@@ -1,0 +1,153 @@
+package com.veltania.CORBA;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.omg.GIOP.LocateReplyHeaderHelper;
+import org.omg.GIOP.LocateRequestHeader;
+import org.omg.GIOP.LocateRequestHeaderHelper;
+import org.omg.GIOP.LocateStatusType;
+import org.omg.GIOP.MsgType;
+
+/**
+ * Timeouts, LocateRequest, CloseConnection and MessageError on a connection.
+ */
+@Timeout(60)
+class ConnectionTest
+{
+    private static Socket connect(String ior)
+        throws Exception
+    {
+        int host = ior.indexOf("6c6f63616c686f737400");
+        return new Socket("localhost", Integer.parseInt(ior.substring(host + 20, host + 24), 16));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "blocking", "threaded" })
+    void lateReplyRaisesNoResponseAndIsDropped(String model)
+        throws Exception
+    {
+        try(TestServer server = new TestServer(model))
+        {
+            ORB orb = TestServer.client(model, 1000);
+            org.omg.CORBA.Object obj = orb.string_to_object(server.ior);
+            assertThrows(org.omg.CORBA.NO_RESPONSE.class, () -> TestServer.call(obj, "sleep", 1500));
+            Thread.sleep(800); // The late reply arrives
+            assertEquals(5, TestServer.call(obj, "add", 2, 3));
+            assertEquals(100, TestServer.call(obj, "sleep", 100));
+            orb.destroy();
+        }
+    }
+
+    // Sends a LocateRequest for the key and returns the LocateReply's status
+    private static int locate(Socket s, String key)
+        throws Exception
+    {
+        LocateRequestHeader request = new LocateRequestHeader();
+        request.request_id = 7;
+        request.object_key = key.getBytes();
+        Giop.send(s, MsgType._LocateRequest, out -> LocateRequestHeaderHelper.write(out, request));
+        InputStream in = Giop.receive(s);
+        assertEquals(MsgType._LocateReply, in.read_octet());
+        in.read_ulong();
+        org.omg.GIOP.LocateReplyHeader reply = LocateReplyHeaderHelper.read(in);
+        assertEquals(7, reply.request_id);
+        return reply.locate_status.value();
+    }
+
+    @Test
+    void locateRequestAnswersWhetherTheKeyIsServed()
+        throws Exception
+    {
+        try(TestServer server = new TestServer("blocking"); Socket s = connect(server.ior))
+        {
+            assertEquals(LocateStatusType._OBJECT_HERE, locate(s, "0"));
+            assertEquals(LocateStatusType._UNKNOWN_OBJECT, locate(s, "9"));
+        }
+    }
+
+    @Test
+    void threadedServerClosesEveryConnectionWithCloseConnection()
+        throws Exception
+    {
+        TestServer server = new TestServer("threaded");
+        try(Socket s1 = connect(server.ior); Socket s2 = connect(server.ior))
+        {
+            for(Socket s : new Socket[] { s1, s2 })
+                assertEquals(LocateStatusType._OBJECT_HERE, locate(s, "0"));
+            server.close();
+            for(Socket s : new Socket[] { s1, s2 })
+            {
+                assertEquals(MsgType._CloseConnection, Giop.receive(s).read_octet());
+                assertEquals(-1, s.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
+    void clientRetriesOnANewConnectionAfterCloseConnection()
+        throws Exception
+    {
+        TestServer first = new TestServer("threaded");
+        ORB orb = TestServer.client("threaded", -1);
+        org.omg.CORBA.Object obj = orb.string_to_object(first.ior);
+        assertEquals(5, TestServer.call(obj, "add", 2, 3));
+        first.close();
+        int host = first.ior.indexOf("6c6f63616c686f737400");
+        try(TestServer second = new TestServer("threaded",
+                Integer.parseInt(first.ior.substring(host + 20, host + 24), 16)))
+        {
+            assertEquals(7, TestServer.call(obj, "add", 3, 4));
+            orb.destroy();
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "blocking", "threaded" })
+    void serverAnswersNonGiopWithMessageError(String model)
+        throws Exception
+    {
+        try(TestServer server = new TestServer(model); Socket s = connect(server.ior))
+        {
+            s.getOutputStream().write("XIOP\1\0\0\0\0\0\0\0".getBytes());
+            assertEquals(MsgType._MessageError, Giop.receive(s).read_octet());
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
+
+    @Test
+    void clientAnswersNonGiopWithMessageError()
+        throws Exception
+    {
+        ORB orb = TestServer.client("blocking", -1);
+        try(ServerSocket peer = new ServerSocket(0, 2, java.net.InetAddress.getByName("localhost")))
+        {
+            org.omg.CORBA.Object obj = Giop.reference(orb, peer.getLocalPort());
+            Thread garbage = new Thread(() -> {
+                try
+                {
+                    for(int i = 0; i < 2; i++) // The client sends the request again once
+                    {
+                        Socket s = peer.accept();
+                        Giop.receive(s);
+                        s.getOutputStream().write("GIOX\1\0\0\1\0\0\0\0".getBytes());
+                        assertEquals(MsgType._MessageError, Giop.receive(s).read_octet());
+                        s.close();
+                    }
+                }
+                catch(Exception ex) { }
+            });
+            garbage.start();
+            assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> TestServer.call(obj, "add", 1, 2));
+            garbage.join();
+        }
+        orb.destroy();
+    }
+}
