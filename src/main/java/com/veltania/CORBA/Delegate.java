@@ -188,7 +188,7 @@ final class Delegate extends org.omg.CORBA.portable.Delegate
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self,
                                          String operation)
     {
-        throw new NO_IMPLEMENT();
+        return new Request(self, operation, null, null);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self,
@@ -197,7 +197,7 @@ final class Delegate extends org.omg.CORBA.portable.Delegate
                                                 org.omg.CORBA.NVList arguments,
                                                 org.omg.CORBA.NamedValue result)
     {
-        throw new NO_IMPLEMENT();
+        return new Request(self, operation, arguments, result);
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self,
@@ -208,7 +208,7 @@ final class Delegate extends org.omg.CORBA.portable.Delegate
                                                 org.omg.CORBA.ExceptionList exceptions,
                                                 org.omg.CORBA.ContextList contexts)
     {
-        throw new NO_IMPLEMENT();
+        return new Request(self, operation, arguments, result);
     }
 
     private ORB orb_;

@@ -161,14 +161,14 @@ public final class ORB extends org.omg.CORBA.ORB
 
     public org.omg.CORBA.NVList create_list(int count)
     {
-        throw new NO_IMPLEMENT();
+        return new NVList(this);
     }
 
     public org.omg.CORBA.NamedValue create_named_value(String name,
                                                        org.omg.CORBA.Any value,
                                                        int flags)
     {
-        throw new NO_IMPLEMENT();
+        return new NamedValue(name, value, flags);
     }
 
     public org.omg.CORBA.ExceptionList create_exception_list()
@@ -188,7 +188,7 @@ public final class ORB extends org.omg.CORBA.ORB
 
     public org.omg.CORBA.Environment create_environment()
     {
-        throw new NO_IMPLEMENT();
+        return new Environment();
     }
 
     public void send_multiple_requests_oneway(org.omg.CORBA.Request[] req)
@@ -213,7 +213,7 @@ public final class ORB extends org.omg.CORBA.ORB
 
     public org.omg.CORBA.TypeCode get_primitive_tc(org.omg.CORBA.TCKind kind)
     {
-        throw new NO_IMPLEMENT();
+        return new TypeCode(kind, null, null, null);
     }
 
     public org.omg.CORBA.TypeCode create_struct_tc(String id, String name,
@@ -244,12 +244,12 @@ public final class ORB extends org.omg.CORBA.ORB
     public org.omg.CORBA.TypeCode create_exception_tc(String id, String name,
                                                       org.omg.CORBA.StructMember[] members)
     {
-        throw new NO_IMPLEMENT();
+        return new TypeCode(org.omg.CORBA.TCKind.tk_except, id, name, members);
     }
 
     public org.omg.CORBA.TypeCode create_interface_tc(String id, String name)
     {
-        throw new NO_IMPLEMENT();
+        return new TypeCode(org.omg.CORBA.TCKind.tk_objref, id, name, null);
     }
 
     public org.omg.CORBA.TypeCode create_string_tc(int bound)
@@ -282,7 +282,7 @@ public final class ORB extends org.omg.CORBA.ORB
 
     public org.omg.CORBA.Any create_any()
     {
-        throw new NO_IMPLEMENT();
+        return new Any(this);
     }
 
     private static ConcModel concModel_ = Blocking;
