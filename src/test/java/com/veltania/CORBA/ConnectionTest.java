@@ -1,5 +1,6 @@
 package com.veltania.CORBA;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -130,6 +131,7 @@ class ConnectionTest
         try(ServerSocket peer = new ServerSocket(0, 2, java.net.InetAddress.getByName("localhost")))
         {
             org.omg.CORBA.Object obj = Giop.reference(orb, peer.getLocalPort());
+            int[] answers = new int[2];
             Thread garbage = new Thread(() -> {
                 try
                 {
@@ -138,7 +140,7 @@ class ConnectionTest
                         Socket s = peer.accept();
                         Giop.receive(s);
                         s.getOutputStream().write("GIOX\1\0\0\1\0\0\0\0".getBytes());
-                        assertEquals(MsgType._MessageError, Giop.receive(s).read_octet());
+                        answers[i] = Giop.receive(s).read_octet();
                         s.close();
                     }
                 }
@@ -147,6 +149,7 @@ class ConnectionTest
             garbage.start();
             assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> TestServer.call(obj, "add", 1, 2));
             garbage.join();
+            assertArrayEquals(new int[] { MsgType._MessageError, MsgType._MessageError }, answers);
         }
         orb.destroy();
     }
