@@ -26,8 +26,7 @@ class ConnectionTest
     private static Socket connect(String ior)
         throws Exception
     {
-        int host = ior.indexOf("6c6f63616c686f737400");
-        return new Socket("localhost", Integer.parseInt(ior.substring(host + 20, host + 24), 16));
+        return new Socket("localhost", TestServer.port(ior));
     }
 
     @ParameterizedTest
@@ -101,9 +100,7 @@ class ConnectionTest
         org.omg.CORBA.Object obj = orb.string_to_object(first.ior);
         assertEquals(5, TestServer.call(obj, "add", 2, 3));
         first.close();
-        int host = first.ior.indexOf("6c6f63616c686f737400");
-        try(TestServer second = new TestServer("threaded",
-                Integer.parseInt(first.ior.substring(host + 20, host + 24), 16)))
+        try(TestServer second = new TestServer("threaded", TestServer.port(first.ior)))
         {
             assertEquals(7, TestServer.call(obj, "add", 3, 4));
             orb.destroy();

@@ -85,8 +85,7 @@ class ReplyTest
     // "localhost:port" of the IIOP profile of the stringified reference
     private static String endpoint(String ior)
     {
-        int host = ior.indexOf("6c6f63616c686f737400");
-        return "localhost:" + Integer.parseInt(ior.substring(host + 20, host + 24), 16);
+        return "localhost:" + TestServer.port(ior);
     }
 
     @Test

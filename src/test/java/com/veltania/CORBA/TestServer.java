@@ -64,6 +64,13 @@ final class TestServer implements AutoCloseable
         }
     }
 
+    // The port of the IIOP profile, whose host is localhost, of a stringified reference
+    static int port(String ior)
+    {
+        int host = ior.indexOf("6c6f63616c686f737400");
+        return Integer.parseInt(ior.substring(host + 20, host + 24), 16);
+    }
+
     String ready(TestServant s)
     {
         boa.obj_is_ready(s);
