@@ -166,7 +166,7 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
             InputStream in = null;
             if(timeout < 0)
             {
-                for(; exception_ == null && (in = findReply(request_id, status)) == null;)
+                for(; (in = findReply(request_id, status)) == null && exception_ == null;)
 				{
                     try
                     {
@@ -186,8 +186,8 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
 					if(timeout > 0)
 					{
 						long before = System.currentTimeMillis();
-						for(int elapsed = 0; exception_ == null && 
-							(in = findReply(request_id, status)) == null;)
+						for(int elapsed = 0; (in = findReply(request_id, status)) == null &&
+							exception_ == null;)
 						{
 							if(elapsed >= timeout)
 							{
@@ -204,7 +204,8 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
             if(exception_ != null)
             {
                 client_.destroyWorker(this);
-                throw exception_;
+                if(in == null)
+                    throw exception_;
             }
             if(in == null)
             {

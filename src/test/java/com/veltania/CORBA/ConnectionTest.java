@@ -16,6 +16,9 @@ import org.omg.GIOP.LocateRequestHeader;
 import org.omg.GIOP.LocateRequestHeaderHelper;
 import org.omg.GIOP.LocateStatusType;
 import org.omg.GIOP.MsgType;
+import org.omg.GIOP.ReplyHeader;
+import org.omg.GIOP.ReplyHeaderHelper;
+import org.omg.GIOP.ReplyStatusType;
 
 /**
  * Timeouts, LocateRequest, CloseConnection and MessageError on a connection.
@@ -147,6 +150,43 @@ class ConnectionTest
             assertThrows(org.omg.CORBA.COMM_FAILURE.class, () -> TestServer.call(obj, "add", 1, 2));
             garbage.join();
             assertArrayEquals(new int[] { MsgType._MessageError, MsgType._MessageError }, answers);
+        }
+        orb.destroy();
+    }
+
+    @Test
+    void threadedClientTakesTheReplyThatCameBeforeCloseConnection()
+        throws Exception
+    {
+        ORB orb = TestServer.client("threaded", -1);
+        try(ServerSocket peer = new ServerSocket(0, 2, java.net.InetAddress.getByName("localhost")))
+        {
+            org.omg.CORBA.Object obj = Giop.reference(orb, peer.getLocalPort());
+            java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
+            Thread closer = new Thread(() -> {
+                while(true) // Until the peer is closed
+                    try(Socket s = peer.accept())
+                    {
+                        ReplyHeader reply = Giop.reply(Giop.receive(s), ReplyStatusType.NO_EXCEPTION);
+                        requests.incrementAndGet();
+                        java.io.OutputStream both = new java.io.BufferedOutputStream(s.getOutputStream());
+                        both.write(Giop.message(MsgType._Reply, out -> {
+                            ReplyHeaderHelper.write(out, reply);
+                            out.write_long(3);
+                        }));
+                        both.write(Giop.message(MsgType._CloseConnection, out -> { }));
+                        both.flush(); // The reply and CloseConnection in one write
+                    }
+                    catch(Exception ex)
+                    {
+                        return;
+                    }
+            });
+            closer.start();
+            assertEquals(3, TestServer.call(obj, "add", 1, 2));
+            assertEquals(1, requests.get());
+            peer.close();
+            closer.join();
         }
         orb.destroy();
     }

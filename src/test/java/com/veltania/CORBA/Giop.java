@@ -6,15 +6,24 @@ import java.util.function.Consumer;
 
 import org.omg.GIOP.MessageHeader;
 import org.omg.GIOP.MessageHeaderHelper;
+import org.omg.GIOP.ReplyHeader;
+import org.omg.GIOP.ReplyStatusType;
+import org.omg.GIOP.RequestHeaderHelper;
 
 /**
  * A raw GIOP peer's messages, for what nothing in the project sends.
  */
 final class Giop
 {
-    // A big-endian GIOP 1.0 message of the type, its body written by body
+    // Sends a big-endian GIOP 1.0 message of the type, its body written by body
     static void send(Socket socket, int type, Consumer<OutputStream> body)
         throws Exception
+    {
+        socket.getOutputStream().write(message(type, body));
+    }
+
+    // A big-endian GIOP 1.0 message of the type, its body written by body
+    static byte[] message(int type, Consumer<OutputStream> body)
     {
         OutputStream out = new OutputStream(64);
         out.count_ = 12;
@@ -27,7 +36,7 @@ final class Giop
         header.message_size = count - 12;
         out.count_ = 0;
         MessageHeaderHelper.write(out, header);
-        socket.getOutputStream().write(out.buf_, 0, count);
+        return java.util.Arrays.copyOf(out.buf_, count);
     }
 
     // The next message; the stream is at its type octet, then its size and body
@@ -40,6 +49,18 @@ final class Giop
         data = java.util.Arrays.copyOf(data, 12 + new InputStream(data, 12, 8, false).read_ulong());
         in.readFully(data, 12, data.length - 12);
         return new InputStream(data, data.length, 7, false);
+    }
+
+    // The header of a reply with status to the request that receive gave
+    static ReplyHeader reply(InputStream request, ReplyStatusType status)
+    {
+        request.read_octet();
+        request.read_ulong();
+        ReplyHeader reply = new ReplyHeader();
+        reply.service_context = new org.omg.IOP.ServiceContext[0];
+        reply.request_id = RequestHeaderHelper.read(request).request_id;
+        reply.reply_status = status;
+        return reply;
     }
 
     // A reference to the raw peer listening on port

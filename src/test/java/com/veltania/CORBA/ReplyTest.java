@@ -20,7 +20,6 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.GIOP.ReplyHeader;
 import org.omg.GIOP.ReplyHeaderHelper;
 import org.omg.GIOP.ReplyStatusType;
-import org.omg.GIOP.RequestHeaderHelper;
 
 /**
  * What each kind of reply, or none, gives the caller.
@@ -151,13 +150,7 @@ class ReplyTest
             Thread forwarder = new Thread(() -> {
                 try(Socket s = peer.accept())
                 {
-                    InputStream request = Giop.receive(s);
-                    request.read_octet();
-                    request.read_ulong();
-                    ReplyHeader reply = new ReplyHeader();
-                    reply.service_context = new org.omg.IOP.ServiceContext[0];
-                    reply.request_id = RequestHeaderHelper.read(request).request_id;
-                    reply.reply_status = ReplyStatusType.LOCATION_FORWARD;
+                    ReplyHeader reply = Giop.reply(Giop.receive(s), ReplyStatusType.LOCATION_FORWARD);
                     Giop.send(s, 1, out -> {
                         ReplyHeaderHelper.write(out, reply);
                         out.write_Object(obj);
