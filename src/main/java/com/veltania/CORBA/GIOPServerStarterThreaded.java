@@ -75,7 +75,7 @@ GIOPServerStarterThreaded extends GIOPServerStarter
 
                 if(transport != null)
                 {
-                    synchronized(this)
+                    synchronized(workersMutex_)
                     {
                         GIOPServerWorker gworker 
 							= new GIOPServerWorkerThreaded(boa_, this,
