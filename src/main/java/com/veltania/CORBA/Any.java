@@ -37,6 +37,7 @@ final class Any extends org.omg.CORBA.Any
             break;
         case TCKind._tk_long:
         case TCKind._tk_ulong:
+        case TCKind._tk_enum:
             out.write_long(in.read_long());
             break;
         case TCKind._tk_longlong:

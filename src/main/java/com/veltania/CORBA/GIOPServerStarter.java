@@ -16,7 +16,7 @@ GIOPServerStarter
     protected void finalize()
         throws Throwable
     {
-        if(workers_.size() == 0)
+        if(workers_.size() != 0)
         {
             throw new InternalError();
         } else

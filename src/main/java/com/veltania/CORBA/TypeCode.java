@@ -7,8 +7,8 @@ import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 
 /**
- * The TypeCodes this ORB makes: primitives and string, interfaces and
- * exceptions (with their members).
+ * The TypeCodes this ORB makes: primitives and string, interfaces,
+ * exceptions (with their members) and enums (members without a type).
  **/
 final class TypeCode extends org.omg.CORBA.TypeCode
 {
@@ -46,7 +46,7 @@ final class TypeCode extends org.omg.CORBA.TypeCode
                 return false;
             for(int i = 0; i < members_.length; i++)
                 if(!members_[i].name.equals(tc.member_name(i)) ||
-                   !members_[i].type.equal(tc.member_type(i)))
+                   (members_[i].type != null && !members_[i].type.equal(tc.member_type(i))))
                     return false;
             return true;
         }
@@ -104,6 +104,8 @@ final class TypeCode extends org.omg.CORBA.TypeCode
     public org.omg.CORBA.TypeCode member_type(int index)
         throws BadKind, Bounds
     {
+        if(kind_.value() == TCKind._tk_enum)
+            throw new BadKind();
         return member(index).type;
     }
 

@@ -16,9 +16,12 @@ public final class TRANSACTION_REQUIREDHelper
 
   public static void insert(Any any, TRANSACTION_REQUIRED transactionRequired)
   {
-    // The TypeCode is set before the value is written into the Any's stream.
-    any.type(type());
-    write(any.create_output_stream(), transactionRequired);
+    OutputStream outputStream;
+
+    // The exception goes to a scratch stream and is read back into the Any with this TypeCode.
+    outputStream = any.create_output_stream();
+    write(outputStream, transactionRequired);
+    any.read_value(outputStream.create_input_stream(), type());
   }
 
   public static TRANSACTION_REQUIRED extract(Any any)
@@ -41,8 +44,10 @@ public final class TRANSACTION_REQUIREDHelper
         StructMember [] structMembers;
 
         orb = ORB.init();
-        // No declared members; minor and completed are marshalled by read and write themselves.
-        structMembers = new StructMember[0];
+        // The members that read and write marshal after the repository id.
+        structMembers = new StructMember[2];
+        structMembers[0] = new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null);
+        structMembers[1] = new StructMember("completed", CompletionStatusHelper.type(), null);
         typeCode_ = orb.create_exception_tc(TRANSACTION_REQUIREDHelper.id(),
                                             "TRANSACTION_REQUIRED",
                                             structMembers);

@@ -15,9 +15,12 @@ public final class TRANSIENTHelper
 
   public static void insert(Any any, TRANSIENT t)
   {
-    // The TypeCode is set first, then the value goes into the Any's stream.
-    any.type(type());
-    write(any.create_output_stream(), t);
+    OutputStream outputStream;
+
+    // The exception goes to a scratch stream and is read back into the Any with this TypeCode.
+    outputStream = any.create_output_stream();
+    write(outputStream, t);
+    any.read_value(outputStream.create_input_stream(), type());
   }
 
   public static TRANSIENT extract(Any any)
@@ -40,8 +43,10 @@ public final class TRANSIENTHelper
         StructMember [] structMembers;
 
         orb = ORB.init();
-        // No declared members; read and write handle minor and completed directly.
-        structMembers = new StructMember[0];
+        // The members that read and write marshal after the repository id.
+        structMembers = new StructMember[2];
+        structMembers[0] = new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null);
+        structMembers[1] = new StructMember("completed", CompletionStatusHelper.type(), null);
         typeCode_ = orb.create_exception_tc(TRANSIENTHelper.id(),
                                             "TRANSIENT",
                                             structMembers);

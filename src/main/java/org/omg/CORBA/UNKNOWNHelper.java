@@ -15,9 +15,12 @@ public final class UNKNOWNHelper
 
   public static void insert(Any any, UNKNOWN unknown)
   {
-    // The TypeCode is set before the value is written into the Any's stream.
-    any.type(type());
-    write(any.create_output_stream(), unknown);
+    OutputStream outputStream;
+
+    // The exception goes to a scratch stream and is read back into the Any with this TypeCode.
+    outputStream = any.create_output_stream();
+    write(outputStream, unknown);
+    any.read_value(outputStream.create_input_stream(), type());
   }
 
   public static UNKNOWN extract(Any any)
@@ -40,8 +43,10 @@ public final class UNKNOWNHelper
         StructMember [] structMembers;
 
         orb = ORB.init();
-        // No declared members; minor and completed are marshalled by read and write directly.
-        structMembers = new StructMember[0];
+        // The members that read and write marshal after the repository id.
+        structMembers = new StructMember[2];
+        structMembers[0] = new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null);
+        structMembers[1] = new StructMember("completed", CompletionStatusHelper.type(), null);
         typeCode_ = orb.create_exception_tc(UNKNOWNHelper.id(),
                                             "UNKNOWN",
                                             structMembers);

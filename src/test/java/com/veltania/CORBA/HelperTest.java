@@ -123,6 +123,11 @@ class HelperTest
             assertEquals(ex.getClass(), extracted.getClass());
             assertEquals(-9, extracted.minor);
             assertEquals(CompletionStatus.COMPLETED_MAYBE, extracted.completed);
+            OutputStream marshalled = orb.create_output_stream();
+            any.write_value(marshalled);
+            read = (SystemException)call(name, "read", marshalled.create_input_stream());
+            assertEquals(-9, read.minor);
+            assertEquals(CompletionStatus.COMPLETED_MAYBE, read.completed);
             assertThrows(BAD_OPERATION.class, () -> call(name, "extract", number));
         }
     }
