@@ -23,7 +23,7 @@ public final class BOA
         acceptor_ = new Acceptor_impl(
             ORB._OB_property(props, "veltania.boa.host", "localhost"),
             Integer.parseInt(ORB._OB_property(props, "veltania.boa.port", "0")));
-        if(ORB.conc_model().value() == 0)
+        if(ORB.conc_model() == ORB.Blocking)
             starter_ = new GIOPServerStarterBlocking(this, acceptor_, true);
         else
             starter_ = new GIOPServerStarterThreaded(this, acceptor_, true);
@@ -60,7 +60,7 @@ public final class BOA
     //
     public void impl_is_ready()
     {
-        if(ORB.conc_model().value() == 0)
+        if(ORB.conc_model() == ORB.Blocking)
         {
             while(!deactivated())
             {

@@ -8,7 +8,7 @@ final class DispatchStatus
     static final int _Done = 0;
     static final int _UserException = 1;
     static final int _NoSuchObject = 2;
-    // 3: no such operation
+    static final int _NoSuchOperation = 3;
 
     static final DispatchStatus Done = new DispatchStatus(_Done);
     static final DispatchStatus UserException = new DispatchStatus(_UserException);

@@ -71,13 +71,13 @@ GIOPServerWorker
         OutputStream bufOut = new OutputStream(12);
         MessageHeader hdr = new MessageHeader();
         hdr.magic = new char[4];
-        hdr.magic[0] = 71;
-        hdr.magic[1] = 73;
-        hdr.magic[2] = 79;
-        hdr.magic[3] = 80;
+        hdr.magic[0] = 'G';
+        hdr.magic[1] = 'I';
+        hdr.magic[2] = 'O';
+        hdr.magic[3] = 'P';
         hdr.version = new org.omg.GIOP.Version((byte)1, (byte)0);
         hdr.flag = (byte)0;
-        hdr.message_type = (byte)6;
+        hdr.message_type = MsgType._MessageError;
         hdr.message_size = 0;
         MessageHeaderHelper.write(bufOut, hdr);
         Buffer buf = new Buffer();
@@ -90,13 +90,13 @@ GIOPServerWorker
         OutputStream bufOut = new OutputStream(12);
         MessageHeader hdr = new MessageHeader();
         hdr.magic = new char[4];
-        hdr.magic[0] = 71;
-        hdr.magic[1] = 73;
-        hdr.magic[2] = 79;
-        hdr.magic[3] = 80;
+        hdr.magic[0] = 'G';
+        hdr.magic[1] = 'I';
+        hdr.magic[2] = 'O';
+        hdr.magic[3] = 'P';
         hdr.version = new org.omg.GIOP.Version((byte)1, (byte)0);
         hdr.flag = (byte)0;
-        hdr.message_type = (byte)5;
+        hdr.message_type = MsgType._CloseConnection;
         hdr.message_size = 0;
         MessageHeaderHelper.write(bufOut, hdr);
         Buffer buf = new Buffer();
@@ -112,10 +112,10 @@ GIOPServerWorker
     protected final void extractHeader()
     {
         byte data[] = buf_.data();
-        if(data[0] != 71 || 
-			data[1] != 73 || 
-			data[2] != 79 || 
-			data[3] != 80)
+        if(data[0] != 'G' || 
+			data[1] != 'I' || 
+			data[2] != 'O' || 
+			data[3] != 'P')
         {
             addMessageError();
             throw new COMM_FAILURE("", 17,
@@ -169,11 +169,11 @@ GIOPServerWorker
         }
         switch(type.value())
         {
-        case 0: // '\0'
+        case MsgType._Request:
             dispatchRequest(in);
             break;
 
-        case 3: // '\003'
+        case MsgType._LocateRequest:
             LocateRequestHeader locRequest 
 				= LocateRequestHeaderHelper.read(in);
             LocateReplyHeader locReply = new LocateReplyHeader();
@@ -186,13 +186,13 @@ GIOPServerWorker
                 locReply.locate_status = LocateStatusType.UNKNOWN_OBJECT;
             MessageHeader replyHdr = new MessageHeader();
             replyHdr.magic = new char[4];
-            replyHdr.magic[0] = 71;
-            replyHdr.magic[1] = 73;
-            replyHdr.magic[2] = 79;
-            replyHdr.magic[3] = 80;
+            replyHdr.magic[0] = 'G';
+            replyHdr.magic[1] = 'I';
+            replyHdr.magic[2] = 'O';
+            replyHdr.magic[3] = 'P';
             replyHdr.version = new org.omg.GIOP.Version((byte)1, (byte)0);
             replyHdr.flag = (byte)0;
-            replyHdr.message_type = (byte)4;
+            replyHdr.message_type = MsgType._LocateReply;
             replyHdr.message_size = out.count_ - 12;
             int count = out.count_;
             out.count_ = 0;
@@ -204,19 +204,19 @@ GIOPServerWorker
             add(buf);
             break;
 
-        case 1: // '\001'
-        case 4: // '\004'
-        case 5: // '\005'
+        case MsgType._Reply:
+        case MsgType._LocateReply:
+        case MsgType._CloseConnection:
             addMessageError();
             throw new COMM_FAILURE("", 19,
 								   CompletionStatus.COMPLETED_NO);
 
-        case 6: // '\006'
+        case MsgType._MessageError:
             addMessageError();
             throw new COMM_FAILURE("", 21,
 								   CompletionStatus.COMPLETED_NO);
 
-        case 2: // '\002'
+        case MsgType._CancelRequest:
             break;
 
         default:
@@ -265,22 +265,22 @@ GIOPServerWorker
                     }
                     switch(status.value())
                     {
-                    case 0: // '\0'
+                    case DispatchStatus._Done:
                         break;
 
-                    case 1: // '\001'
+                    case DispatchStatus._UserException:
                         reply.reply_status = 
 							ReplyStatusType.USER_EXCEPTION;
                         break;
 
-                    case 2: // '\002'
+                    case DispatchStatus._NoSuchObject:
                         OBJECT_NOT_EXISTHelper.write(out, 
 													 new OBJECT_NOT_EXIST());
                         reply.reply_status = 
 							ReplyStatusType.SYSTEM_EXCEPTION;
                         break;
 
-                    case 3: // '\003'
+                    case DispatchStatus._NoSuchOperation:
                         BAD_OPERATIONHelper.write(out, 
 												  new BAD_OPERATION());
                         reply.reply_status = 
@@ -310,13 +310,13 @@ GIOPServerWorker
                 }
                 MessageHeader replyHdr = new MessageHeader();
                 replyHdr.magic = new char[4];
-                replyHdr.magic[0] = 71;
-                replyHdr.magic[1] = 73;
-                replyHdr.magic[2] = 79;
-                replyHdr.magic[3] = 80;
+                replyHdr.magic[0] = 'G';
+                replyHdr.magic[1] = 'I';
+                replyHdr.magic[2] = 'O';
+                replyHdr.magic[3] = 'P';
                 replyHdr.version = new org.omg.GIOP.Version((byte)1, (byte)0);
                 replyHdr.flag = (byte)0;
-                replyHdr.message_type = (byte)1;
+                replyHdr.message_type = MsgType._Reply;
                 replyHdr.message_size = out.count_ - 12;
                 int count = out.count_;
                 out.count_ = 0;
