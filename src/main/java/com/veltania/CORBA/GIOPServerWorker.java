@@ -39,12 +39,7 @@ GIOPServerWorker
     private void displayWarning(String message, String operation, 
                                 TransportInfo info)
     {
-        message = new StringBuffer(String.valueOf(message)).append(
-			"\noperation name=\"").toString();
-        message = 
-			new StringBuffer(String.valueOf(message)).append(operation).toString();
-        message = 
-			new StringBuffer(String.valueOf(message)).append("\" acceptor=").toString();
+        message += "\noperation name=\"" + operation + "\" acceptor=";
         AcceptorInfo acceptor = AcceptorInfoHelper.narrow(info.acceptor_info());
         if(acceptor != null)
         {
@@ -54,15 +49,9 @@ GIOPServerWorker
             int port_int = port;
             if(port < 0)
                 port_int = 65535 + port + 1;
-            message = 
-				new StringBuffer(String.valueOf(message)).append(host).toString();
-            message = 
-				new StringBuffer(String.valueOf(message)).append(":").toString();            
-            message = 
-				new StringBuffer(String.valueOf(message)).append(port_int).toString();
+            message += host + ":" + port_int;
         } else
-            message = 
-				new StringBuffer(String.valueOf(message)).append("not iiop").toString();
+            message += "not iiop";
         MessageViewer.instance().warning(message);
     }
 
@@ -230,8 +219,7 @@ GIOPServerWorker
 			= RequestHeaderHelper.read(in);
         Thread current = Thread.currentThread();
         String savedThreadName = current.getName();
-        current.setName(new StringBuffer("ORBACUS:Request-").append(
-                            request.request_id).toString());
+        current.setName("ORBACUS:Request-" + request.request_id);
         TransportInfo info = transport_.get_info();
         try
         {
