@@ -29,7 +29,6 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
         {
             super("ORBACUS:Client:SenderThread");
             this.owner = owner;
-            this.owner = owner;
         }
     }
 
@@ -51,7 +50,6 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
         ReceiverThread(GIOPClientWorkerThreaded owner)
         {
             super("ORBACUS:Client:ReceiverThread");
-            this.owner = owner;
             this.owner = owner;
         }
     }
@@ -226,9 +224,6 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
         {
             client_.destroyWorker(this);
             throw exception_;
-        } else
-        {
-            return;
         }
     }
 

@@ -19,17 +19,14 @@ GIOPServerStarter
         if(workers_.size() != 0)
         {
             throw new InternalError();
-        } else
-        {
-            super.finalize();
-            return;
         }
+        super.finalize();
     }
 
     void _destroy()
     {
         acceptor_.close();
-        Vector workers = null;
+        Vector workers;
         synchronized(workersMutex_)
         {
             workers = workers_;
@@ -56,7 +53,7 @@ GIOPServerStarter
         {
             for(int i = 0; i < workers_.size(); i++)
             {
-                if((GIOPServerWorker)workers_.elementAt(i) == worker)
+                if(workers_.elementAt(i) == worker)
                 {
                     w = (GIOPServerWorker)workers_.elementAt(i);
                     workers_.removeElementAt(i);

@@ -24,7 +24,6 @@ GIOPServerStarterThreaded extends GIOPServerStarter
         {
             super("ORBACUS:Server:StarterThread");
             this.owner = owner;
-            this.owner = owner;
         }
     }
 
@@ -73,16 +72,11 @@ GIOPServerStarterThreaded extends GIOPServerStarter
                     break;
                 }
 
-                if(transport != null)
+                synchronized(workersMutex_)
                 {
-                    synchronized(workersMutex_)
-                    {
-                        GIOPServerWorker gworker 
-							= new GIOPServerWorkerThreaded(boa_, this,
-														   transport);
-                        workers_.addElement(gworker);
-                    }
-				}
+                    workers_.addElement(
+                        new GIOPServerWorkerThreaded(boa_, this, transport));
+                }
 
             }
             // ignore

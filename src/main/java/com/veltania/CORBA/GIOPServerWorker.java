@@ -130,11 +130,8 @@ GIOPServerWorker
             addMessageError();
             throw new COMM_FAILURE("", 17,
 								   CompletionStatus.COMPLETED_NO);
-        } else
-        {
-            buf_.realloc(12 + hdr_.message_size);
-            return;
         }
+        buf_.realloc(12 + hdr_.message_size);
     }
 
     protected void add(Buffer out)

@@ -73,8 +73,8 @@ final class Util {
 
             // The shift is on a sign-extended byte, so the mask is needed to keep the high nibble
             // in 0..15; for 0xff, >> 4 gives -1 and & 0x0F gives 15.
-            ascii += asciiToHex.charAt((int) ((octets[i] >> 4) & 0x0F));
-            ascii += asciiToHex.charAt((int) (octets[i] & 0x0F));
+            ascii += asciiToHex.charAt((octets[i] >> 4) & 0x0F);
+            ascii += asciiToHex.charAt(octets[i] & 0x0F);
         }
 
         return ascii;
