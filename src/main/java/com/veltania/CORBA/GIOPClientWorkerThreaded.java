@@ -70,7 +70,7 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
 
     protected synchronized Buffer remove()
     {
-        for(; !destroy_ && outVec_.size() == 0;)
+        while(!destroy_ && outVec_.size() == 0)
             try
             {
                 wait();
@@ -117,7 +117,7 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
         if(receiverThread_ != null && 
            !receiverThread_.equals(Thread.currentThread()))
         {
-            for(; receiverThread_ != null;)
+            while(receiverThread_ != null)
 			{
                 try
                 {
@@ -129,7 +129,7 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
         if(senderThread_ != null && 
            !senderThread_.equals(Thread.currentThread()))
         {
-            for(; senderThread_ != null;)
+            while(senderThread_ != null)
             {
                 try
                 {
@@ -164,7 +164,7 @@ GIOPClientWorkerThreaded extends GIOPClientWorker
             InputStream in = null;
             if(timeout < 0)
             {
-                for(; (in = findReply(request_id, status)) == null && exception_ == null;)
+                while((in = findReply(request_id, status)) == null && exception_ == null)
 				{
                     try
                     {

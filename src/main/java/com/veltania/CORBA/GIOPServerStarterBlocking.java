@@ -21,7 +21,7 @@ GIOPServerStarterBlocking extends GIOPServerStarter
             GIOPServerWorkerBlocking worker = new GIOPServerWorkerBlocking(
 				boa_, this, transport);
             workers_.addElement(worker);
-            do
+            while(true)
             {
                 if(workers_.size() == 0)
                 {
@@ -41,7 +41,7 @@ GIOPServerStarterBlocking extends GIOPServerStarter
                     throw new InternalError();
                 }
                 worker.sendReply();
-            } while(true);
+            }
         }
         // Ignore
         catch(NO_PERMISSION ex) { }

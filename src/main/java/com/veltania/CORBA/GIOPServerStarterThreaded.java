@@ -45,7 +45,7 @@ GIOPServerStarterThreaded extends GIOPServerStarter
         acceptor_.shutdown();
         if(starterThread_.equals(Thread.currentThread()))
             throw new InternalError();
-        for(; starterThread_.isAlive();)
+        while(starterThread_.isAlive())
             try
             {
                 starterThread_.join();

@@ -357,10 +357,8 @@ GIOPServerWorker
         for(int i = 0; i < outVec_.size(); i++)
         {
             Buffer out = (Buffer)outVec_.elementAt(i);
-            do
+            while(!out.is_full())
             {
-                if(out.is_full())
-                    break;
                 int oldPos = out.pos();
                 try
                 {
@@ -373,7 +371,7 @@ GIOPServerWorker
                     i = outVec_.size();
                     break;
                 }
-            } while(true);
+            }
         }
         transport_.close();
     }
