@@ -232,9 +232,9 @@ GIOPServerWorker
                 ReplyHeaderHelper.write(out, reply);
                 try
                 {
-                    Current current_ = Current._OB_impl();
+                    Current ociCurrent = Current._OB_impl();
                     TransportInfo savedInfo 
-						= current_._OB_setOCITransportInfo(info);
+						= ociCurrent._OB_setOCITransportInfo(info);
                     DispatchStatus status;
                     try
                     {
@@ -246,7 +246,7 @@ GIOPServerWorker
                     }
                     finally
                     {
-                        current_._OB_setOCITransportInfo(savedInfo);
+                        ociCurrent._OB_setOCITransportInfo(savedInfo);
                     }
                     switch(status.value())
                     {
@@ -315,9 +315,9 @@ GIOPServerWorker
             {
                 try
                 {
-                    Current current_ = Current._OB_impl();
+                    Current ociCurrent = Current._OB_impl();
                     TransportInfo savedInfo 
-						= current_._OB_setOCITransportInfo(info);
+						= ociCurrent._OB_setOCITransportInfo(info);
                     try
                     {
                         in.fullORB_ = boa_._OB_orb();
@@ -327,7 +327,7 @@ GIOPServerWorker
                     }
                     finally
                     {
-                        current_._OB_setOCITransportInfo(savedInfo);
+                        ociCurrent._OB_setOCITransportInfo(savedInfo);
                     }
                 }
                 catch(SystemException ex) { }
