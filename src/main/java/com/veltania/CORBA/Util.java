@@ -137,8 +137,8 @@ final class Util {
         // then completion status.
         String name = is.read_string();
         int minor = is.read_ulong();
-        // Presumably this rejects a status value outside the known range with an exception before
-        // any exception object is built.
+        // A status value outside the known range raises BAD_PARAM before any exception object is
+        // built.
         CompletionStatus completed = CompletionStatus.from_int(is.read_ulong());
 
         if (name.equals("IDL:omg.org/CORBA/BAD_PARAM:1.0")) {

@@ -19,7 +19,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
- * The org.omg.CORBA helpers of the first commit, through this ORB.
+ * The org.omg.CORBA helpers, through this ORB.
  */
 @Timeout(60)
 class HelperTest
