@@ -232,7 +232,8 @@ public final class ORB extends org.omg.CORBA.ORB
     public org.omg.CORBA.TypeCode create_enum_tc(String id, String name,
                                                  String[] members)
     {
-        org.omg.CORBA.StructMember[] enumerators = new org.omg.CORBA.StructMember[members.length];
+        org.omg.CORBA.StructMember[] enumerators =
+            new org.omg.CORBA.StructMember[members.length];
         for(int i = 0; i < members.length; i++)
             enumerators[i] = new org.omg.CORBA.StructMember(members[i], null, null);
         return new TypeCode(org.omg.CORBA.TCKind.tk_enum, id, name, enumerators);
